@@ -3,22 +3,22 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
- * bloodColor stays -1 when the "blood" property is missing or holds anything other than "red" or
+ * bloodMode stays -1 when the "blood" property is missing or holds anything other than "red" or
  * "white".
  */
 public class GameMIDlet extends MIDlet {
 
  public int state = 0;
  private GameCanvas canvas = null;
- public int bloodColor = -1;
+ public int bloodMode = -1;
 
  public GameMIDlet() {
   String blood = getAppProperty("blood");
   if (blood != null) {
    if (blood.equals("red")) {
-    bloodColor = 1;
+    bloodMode = 1;
    } else if (blood.equals("white")) {
-    bloodColor = 2;
+    bloodMode = 2;
    }
   }
   display = Display.getDisplay(this);

@@ -3,7 +3,7 @@ public class GameText {
 	public static String category = "Arrests";
 
 	/**
-	 * Ten entries of three lines each, one per entry of missionGoals and missionStatus.
+	 * Ten entries of three lines each, one per entry of levelEndTitles and levelEndSubtitles.
 	 */
 	public static String[][] newsItems = {
 		{
@@ -70,21 +70,21 @@ public class GameText {
 	};
 
 	/**
-	 * missionGoals and missionStatus pair by index and must stay the same length. Index 3 pairs
+	 * levelEndTitles and levelEndSubtitles pair by index and must stay the same length. Index 3 pairs
 	 * "Mr Jones office" with "found!", while goals already ending in "!" have an empty status.
 	 */
-	public static String[] missionGoals = {"All hostages rescued!", "Emil neutralised!", "All hostages rescued!", "Mr Jones office", "ED209 destroyed!", 
+	public static String[] levelEndTitles = {"All hostages rescued!", "Emil neutralised!", "All hostages rescued!", "Mr Jones office", "ED209 destroyed!", 
           "Old Mill entrance", "All enemies", "Clarence eliminated!", "Mr Jones office", "Mr Jones defeated!"};
 	
-	public static String[] missionStatus = {"", "", "", "found!", "", "found!", "neutralised!", "", "found!", ""};
+	public static String[] levelEndSubtitles = {"", "", "", "found!", "", "found!", "neutralised!", "", "found!", ""};
 
 	/**
 	 * Each name's position is its index, so inserting a name shifts every later one.
 	 */
-	public static final String[] weaponNames = {"SHIELD", "BABY FOOD", "MONEY", "JEWELS", "LASER PISTOL", "MACHINE GUN", "SHOTGUN"};
+	public static final String[] pickupMessages = {"SHIELD", "BABY FOOD", "MONEY", "JEWELS", "LASER PISTOL", "MACHINE GUN", "SHOTGUN"};
 	/**
 	 * The lines form eight two-line hints at indices 2k and 2k+1, and indices 4 and 5 give "Press
 	 * 2 to" and "shoot up". Adding or removing one line misaligns every later pair.
 	 */
-	public static final String[] hintLines = {"Press 5", "to shoot", "Press 3 to shoot", "up-right", "Press 2 to", "shoot up", "Press 1 to shoot", "up-left", "Press 9 or 7", "to jump", "Press 8 to crouch", "and 5 to shoot", "Press 0 to", "use lift", "Walk over hostages", "to rescue them"};
+	public static final String[] tutorialText = {"Press 5", "to shoot", "Press 3 to shoot", "up-right", "Press 2 to", "shoot up", "Press 1 to shoot", "up-left", "Press 9 or 7", "to jump", "Press 8 to crouch", "and 5 to shoot", "Press 0 to", "use lift", "Walk over hostages", "to rescue them"};
 }

@@ -15,11 +15,11 @@ public class SoundManager {
    public static int currentSound = -1;
    private static int minPlayInterval = 100; // minimum gap between sounds, in milliseconds
 
-   public static final int[] soundGroups = { 2, 999, 1 };
-   public static final byte soundPriorities[] = { 3, 3, 4, 2, 2, 2, 5, 15, 3, 1, 2, 2, 15, 25, 20 };
-   public static final byte soundVolumes[] = { 5, 2, 5, 10, 5, 2, 5, 5, 5, 3, 3, 3, 5, 7, 10 };
-   public static final byte soundDurations[] = { 30, 30, 30, -1, 30, -1, 30, 30, 35, 20, 30, 30, 30, 5, 40 };
-   public static final int soundDelays[] = { 400, 200, 800, 1000, 500, 800, 1000, 8000, 500, 300, 200, 200, 2000, 2000, 10000 };
+   public static final int[] objectHitPoints = { 2, 999, 1 };
+   public static final byte enemyMaxHealth[] = { 3, 3, 4, 2, 2, 2, 5, 15, 3, 1, 2, 2, 15, 25, 20 };
+   public static final byte contactDamage[] = { 5, 2, 5, 10, 5, 2, 5, 5, 5, 3, 3, 3, 5, 7, 10 };
+   public static final byte fireDelay[] = { 30, 30, 30, -1, 30, -1, 30, 30, 35, 20, 30, 30, 30, 5, 40 };
+   public static final int killScore[] = { 400, 200, 800, 1000, 500, 800, 1000, 8000, 500, 300, 200, 200, 2000, 2000, 10000 };
 
    public static boolean isSfxEnabled() {
       return sfxEnabled;
@@ -85,7 +85,7 @@ public class SoundManager {
     * An index outside 0 to 9 throws inside the try and is only logged, but it still starts the 100
     * ms gap.
     */
-   private static void playSound(int soundName) {
+   public static void playSound(int soundName) {
 
       // lastPlayTime holds the earliest time the next sound may start, with -1 meaning nothing has
       // played yet; requests arriving sooner are dropped, not queued.
