@@ -459,6 +459,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (keyCode != -2 && keyCode != 56) {
                 if (keyCode == 53 || keyCode == -5) {
                     selectMenuItem();
+                } else if (keyCode == 42) {
+                    toggleSound();
                 }
             } else if (menuState == 14) {
                 textScroll--;
