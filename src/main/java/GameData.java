@@ -278,7 +278,7 @@ public class GameData {
     // per style: tiles below this number are solid
     public static final byte[] solidTileCount = {10, 10, 10};
     // training: tile x where each hint shows
-    public static final byte[] tutorialTriggers = {4, 7, 10, 13, 16, 19, 22, 30};
+    public static final byte[] tutorialTriggers = {3, 9, 15, 21, 27, 33, 38, 47};
     // continues per difficulty
     public static final byte[] startContinues = {3, 2, 1};
 }
