@@ -36,7 +36,7 @@ public final class Phone {
         this.canvas = canvas;
     }
 
-    /** Starts the game with the repository's JAD, once, and waits for its main menu. */
+    /** Starts the game with the repository's JAD, once, and waits until it has loaded and shows its main menu. */
     public static synchronized Phone boot() {
         if (booted == null) {
             booted = start(null);
@@ -63,7 +63,7 @@ public final class Phone {
             Canvas canvas = midlet == null || midlet == previous ? null : (Canvas) field(midlet, "canvas");
             if (canvas != null) {
                 Phone phone = new Phone(midlet, canvas);
-                while (!phone.is("menuState", 1) && System.currentTimeMillis() < end) {
+                while (phone.get("bufferImages") == null && System.currentTimeMillis() < end) {
                     phone.splashStatesSeen.add((Integer) phone.get("splashState"));
                     phone.loadingBarSeen = Math.max(phone.loadingBarSeen, (Integer) phone.get("loadProgress"));
                     pause(1);
@@ -92,8 +92,8 @@ public final class Phone {
     /** Puts the game back on its main menu, whatever it shows, without playing. */
     public void mainMenu() {
         synchronized (canvas) {
-            for (String flag : new String[] {"isGameRunning", "isIntroScreen", "showLevelComplete", "isPaused", "confirmExit",
-                    "levelWon", "gameOver", "gameWon"}) {
+            for (String flag : new String[] {"isGameRunning", "isIntroScreen", "showLevelComplete", "isPaused", "pauseRequested",
+                    "confirmExit", "levelWon", "gameOver", "gameWon"}) {
                 set(flag, false);
             }
             set("menuState", 1);
