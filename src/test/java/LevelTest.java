@@ -42,23 +42,19 @@ public class LevelTest {
         assertTrue("the view scrolls", (Integer) phone.get("scrollX") > scroll + 30);
         int ground = phone.playerY();
         phone.press(Phone.UP);
-        assertTrue("jumps", phone.playerY() < ground - 20);
+        phone.waitFor("a jump", () -> phone.playerY() < ground - 20);
         phone.waitFor("landing", () -> phone.playerY() == ground && phone.is("onGround", true));
         phone.press('8');
         assertEquals("crouches", true, phone.get("crouching"));
-        phone.hold('5', 450);
-        assertShot(1200, 0);
+        assertShoots('5', 1200, 0, ground + 38);
         phone.press('8');
         assertEquals("stands", false, phone.get("crouching"));
-        phone.hold('2', 450);
-        assertShot(0, -1200);
-        phone.hold('3', 450);
-        assertShot(857, -857);
-        phone.hold('1', 450);
-        assertShot(-857, -857);
+        assertShoots('5', 1200, 0, ground + 24);
+        assertShoots('2', 0, -1200, 0);
+        assertShoots('3', 857, -857, 0);
+        assertShoots('1', -857, -857, 0);
         phone.hold(Phone.LEFT, 200);
-        phone.hold('5', 450);
-        assertShot(-1200, 0);
+        assertShoots('5', -1200, 0, ground + 24);
     }
 
     @Test
@@ -109,8 +105,7 @@ public class LevelTest {
         phone.waitFor("standing on the lift", () -> phone.is("currentLift", 0));
         int ground = phone.playerY();
         phone.press('0');
-        phone.waitFor("the ride up", () -> phone.is("liftActive", new boolean[1]) == false
-                && !(Boolean) phone.element("liftActive", 0) && phone.playerY() < ground - 100);
+        phone.waitFor("the ride up", () -> !(Boolean) phone.element("liftActive", 0) && phone.playerY() < ground - 100);
         phone.hold(Phone.RIGHT, 1000);
         assertTrue("walks on the upper floor", phone.playerX() > 1040);
         assertEquals(true, phone.get("onGround"));
@@ -141,8 +136,8 @@ public class LevelTest {
     @Test
     public void reachingTheExitZoneCompletesTheLevel() {
         phone.playLevel(3);
-        phone.teleport(1080);
-        phone.hold(Phone.RIGHT, 500);
+        phone.teleport(1090);
+        phone.hold(Phone.RIGHT, 300);
         assertNextLevelStarts(4);
     }
 
@@ -167,18 +162,24 @@ public class LevelTest {
         assertNextLevelStarts(7);
     }
 
-    private void assertShot(int velX, int velY) {
-        boolean[] active = (boolean[]) phone.get("bulletActive");
-        int[] vx = (int[]) phone.get("bulletVelX");
-        int[] vy = (int[]) phone.get("bulletVelY");
-        int[] owner = (int[]) phone.get("bulletOwner");
-        for (int i = 0; i < active.length; i++) {
-            if (owner[i] == -1 && vx[i] == velX && vy[i] == velY) {
-                phone.set("bulletActive", new boolean[active.length]);
-                return;
-            }
+    private void assertShoots(int key, int velX, int velY, int y) {
+        phone.down(key);
+        try {
+            phone.waitFor("a shot with velocity " + velX + ", " + velY + (velY == 0 ? " at y " + y : ""), () -> {
+                for (int i = 0; i < 20; i++) {
+                    if ((Boolean) phone.element("bulletActive", i)
+                            && (Integer) phone.element("bulletOwner", i) == -1 && (Integer) phone.element("bulletVelX", i) == velX
+                            && (Integer) phone.element("bulletVelY", i) == velY
+                            && (velY != 0 || (Integer) phone.element("bulletY", i) / 100 == y)) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+        } finally {
+            phone.up(key);
+            Phone.pause(500);
         }
-        throw new AssertionError("no shot with velocity " + velX + ", " + velY);
     }
 
     private void assertNextLevelStarts(int next) {

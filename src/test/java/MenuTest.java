@@ -108,6 +108,7 @@ public class MenuTest {
         phone.press(Phone.STAR);
         assertTrue("switching sound on plays sound 6", (Boolean) Phone.field(sounds[6], "playing"));
         assertEquals(255, Phone.field(sounds[6], "gain"));
+        phone.call("SoundManager", "stopSound", 4);
         Phone.pause(150);
         phone.call("SoundManager", "playSound", 3);
         phone.call("SoundManager", "playSound", 4);

@@ -5,7 +5,6 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -82,11 +81,18 @@ public final class Phone {
     }
 
     public void hold(int key, long millis) {
-        DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        access.keyPressed(key);
+        down(key);
         pause(millis);
-        access.keyReleased(key);
+        up(key);
         pause(100);
+    }
+
+    public void down(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    }
+
+    public void up(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
     /** Puts the game back on its main menu, whatever it shows, without playing. */
