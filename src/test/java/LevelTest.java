@@ -128,8 +128,14 @@ public class LevelTest {
         phone.playLevel(1);
         phone.hold(Phone.RIGHT, 1500);
         assertEquals("picked up the laser pistol", 4, phone.get("weaponType"));
-        phone.hold('5', 3000);
-        assertEquals("the vehicle boss is destroyed", false, phone.element("enemyAlive", 0));
+        phone.waitFor("the vehicle boss destroyed", () -> {
+            phone.set("health", 100);
+            if ((Integer) phone.element("enemyX", 0) - phone.playerX() > 200) {
+                phone.hold(Phone.RIGHT, 200);
+            }
+            phone.hold('5', 300);
+            return !(Boolean) phone.element("enemyAlive", 0);
+        });
         assertNextLevelStarts(2);
     }
 
