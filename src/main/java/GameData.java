@@ -42,7 +42,7 @@ public class GameData {
     public static final byte[] deathAnimHeights = {65, 50, 35, 20};
     // player's death frames: offset in the strip
     public static final short[] deathAnimOffsets = {0, 65, 115, 150};
-    // the crane arms on level 8: open, closed
+    // the crane arms on level index 7 (30 wide): frame heights
     public static final byte[] armFrameHeights = {20, 20};
     // menu cursor animation
     public static final byte[] badgeFrames = {0, 1, 2, 1};
@@ -94,9 +94,9 @@ public class GameData {
             "keepersurrenders60", null, null, null, null, null, null, null, null};
     // objects: 0 breakable, 1 indestructible, 2 explosive
     public static final String[] objectSpriteNames = {"crates60", "steelblocks60", "barrels60"};
-    // enemy size
+    // enemy width
     public static final short[] enemyWidth = {40, 40, 40, 30, 40, 40, 40, 70, 40, 30, 40, 30, 130, 40, 40};
-    // enemy size
+    // enemy height
     public static final short[] enemyHeight = {70, 70, 56, 50, 35, 70, 70, 80, 50, 30, 24, 30, 72, 70, 70};
     // 1 one strip, 2 body and legs
     public static final byte[] enemySpriteMode = {1, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
@@ -156,9 +156,9 @@ public class GameData {
             null,
             null,
             null};
-    // legs strips
+    // legs strips: width
     public static final byte[] legWidth = {0, 13, 13, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    // legs strips
+    // legs strips: frame height
     public static final byte[][] legFrameHeights = {
             null,
             {30, 30, 30, 30},
@@ -175,7 +175,7 @@ public class GameData {
             null,
             null,
             null};
-    // legs strips
+    // legs strips: frame offset
     public static final short[][] legFrameOffsets = {
             null,
             {0, 30, 60, 90},
@@ -192,9 +192,9 @@ public class GameData {
             null,
             null,
             null};
-    // death strips
+    // death strips: width
     public static final byte[] deathWidth = {40, 40, 40, 0, 40, 0, 40, 0, 0, 0, 0, 0, 0, 40, 40};
-    // death strips
+    // death strips: frame height
     public static final short[][] deathFrameHeights = {
             {70, 56, 42, 28, 21, 14},
             {70, 56, 42, 28, 21, 14},
@@ -211,7 +211,7 @@ public class GameData {
             null,
             {70, 56, 42, 28, 21, 14},
             {70, 56, 42, 28, 21, 14}};
-    // death strips
+    // death strips: frame offset
     public static final short[][] deathFrameOffsets = {
             {0, 70, 126, 168, 196, 217},
             {0, 70, 126, 168, 196, 217},
@@ -230,39 +230,39 @@ public class GameData {
             {0, 70, 126, 168, 196, 217}};
     // how far a falling enemy slides each frame
     public static final byte[] deathSlide = {2, 2, 2, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 2, 2};
-    // surrender pictures
+    // surrender pictures: width
     public static final byte[] surrenderWidth = {40, 40, 40, 0, 0, 40, 40, 0, 0, 0, 0, 0, 0, 0, 0};
-    // surrender pictures
+    // surrender pictures: height
     public static final byte[] surrenderHeight = {50, 50, 50, 0, 0, 50, 50, 0, 0, 0, 0, 0, 0, 0, 0};
     // explosion (48 wide): the frames shown
     public static final byte[] explosionFrames = {0, 1, 2, 3, 4, 4};
-    // explosion frames
+    // explosion frames: height
     public static final byte[] explosionHeights = {24, 48, 48, 40, 32};
-    // explosion frames
+    // explosion frames: offset
     public static final short[] explosionOffsets = {0, 24, 72, 120, 160};
     // frames per shot kind: 0 ammo, 1 grenade, 2 laser, 3, 4 and 5 the bosses'
     public static final byte[] bulletFrameCount = {1, 4, 1, 1, 1, 1};
-    // ammo (5 wide) per direction
+    // ammo (5 wide) per direction: height
     public static final byte[] ammoHeights = {5, 4, 2, 4, 5, 4, 2, 4};
-    // ammo per direction
+    // ammo per direction: offset
     public static final byte[] ammoOffsets = {0, 5, 9, 11, 15, 20, 24, 26};
-    // laser (12 wide): diagonal, straight
+    // laser (12 wide), diagonal and straight: height
     public static final byte[] laserHeights = {12, 3};
-    // laser frames
+    // laser frames: offset
     public static final byte[] laserOffsets = {0, 12};
-    // jetpack flame (13 wide)
+    // jetpack flame (13 wide): height
     public static final byte[] jetFlameHeights = {10, 14};
-    // jetpack flame frames
+    // jetpack flame frames: offset
     public static final byte[] jetFlameOffsets = {0, 10};
-    // flamethrower flame (29 wide)
+    // flamethrower flame (29 wide): height
     public static final byte[] flameHeights = {20, 20, 20};
-    // flamethrower flame frames
+    // flamethrower flame frames: offset
     public static final byte[] flameOffsets = {0, 20, 40};
-    // flame height per frame code of type 5
+    // flame y below the flamethrower, per its frame code
     public static final byte[] flameYOffsets = {25, 26, 25, 26, 24, 24, 24, 24, 24, 24};
-    // objects
+    // objects: width
     public static final byte[] objectWidth = {24, 48, 24};
-    // objects
+    // objects: height
     public static final byte[] objectHeight = {24, 24, 30};
     // per level: screen x the player rests at
     public static final short[] playerScreenX = {52, 52, 52, 52, 52, 130, 52, 52, 52, 52};
