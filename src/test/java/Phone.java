@@ -1,6 +1,8 @@
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
@@ -10,8 +12,8 @@ import org.microemu.app.Headless;
 
 /**
  * Boots the game in MicroEmulator's Headless (once per test class, each in its own JVM, with empty
- * record stores) and drives it by key codes. The game's classes come from the MIDlet class loader, so the tests read and set
- * their fields by reflection.
+ * record stores) and drives it by key codes. The game's classes come from the MIDlet class loader,
+ * so the tests read and set their fields by reflection.
  */
 public final class Phone {
 
@@ -27,7 +29,7 @@ public final class Phone {
     public final MIDlet midlet;
     public final Canvas canvas;
     /** What the start showed: the splash states (2 splash, 3 loading bar) and the loading bar's furthest step. */
-    public final java.util.Set<Integer> splashStatesSeen = new java.util.TreeSet<Integer>();
+    public final Set<Integer> splashStatesSeen = new TreeSet<Integer>();
     public int loadingBarSeen;
 
     private Phone(MIDlet midlet, Canvas canvas) {
