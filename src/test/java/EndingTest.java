@@ -40,11 +40,7 @@ public class EndingTest {
         phone.hold(Phone.RIGHT, 1000);
         assertEquals("picked up the machine gun", 3, phone.get("weaponType"));
         phone.teleport(420);
-        phone.waitFor("the final boss down", () -> {
-            phone.set("health", 100);
-            phone.hold('5', 300);
-            return !(Boolean) phone.element("enemyAlive", 1) || phone.is("levelWon", true);
-        });
+        phone.fireUntil("the final boss down", () -> !(Boolean) phone.element("enemyAlive", 1) || phone.is("levelWon", true));
         phone.waitFor("the level complete screen", () -> phone.is("showLevelComplete", true));
         phone.press('5');
         phone.waitFor("the closing news", () -> phone.is("gameWon", true));

@@ -128,12 +128,10 @@ public class LevelTest {
         phone.playLevel(1);
         phone.hold(Phone.RIGHT, 1500);
         assertEquals("picked up the laser pistol", 4, phone.get("weaponType"));
-        phone.waitFor("the vehicle boss destroyed", () -> {
-            phone.set("health", 100);
+        phone.fireUntil("the vehicle boss destroyed", () -> {
             if ((Integer) phone.element("enemyX", 0) - phone.playerX() > 200) {
                 phone.hold(Phone.RIGHT, 200);
             }
-            phone.hold('5', 300);
             return !(Boolean) phone.element("enemyAlive", 0);
         });
         assertNextLevelStarts(2);
@@ -155,11 +153,8 @@ public class LevelTest {
         for (int enemy : new int[] {0, 2, 3}) {
             phone.teleport((Integer) phone.element("enemyX", enemy) - 120);
             phone.hold(Phone.RIGHT, 100);
-            phone.waitFor("enemy " + enemy + " down", () -> {
-                phone.set("health", 100);
-                phone.hold('5', 300);
-                return !(Boolean) phone.element("enemyAlive", enemy) || (Boolean) phone.element("enemySurrendered", enemy);
-            });
+            phone.fireUntil("enemy " + enemy + " down",
+                    () -> !(Boolean) phone.element("enemyAlive", enemy) || (Boolean) phone.element("enemySurrendered", enemy));
             if ((Boolean) phone.element("enemySurrendered", enemy)) {
                 phone.hold(Phone.RIGHT, 800);
             }

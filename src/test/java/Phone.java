@@ -124,6 +124,15 @@ public final class Phone {
         pause(300);
     }
 
+    /** Fires forward in bursts, with the player's health kept full, until the check holds. */
+    public void fireUntil(String what, Check check) {
+        waitFor(what, () -> {
+            set("health", 100);
+            hold('5', 300);
+            return check.holds();
+        });
+    }
+
     /** Moves the view so that the player stands at world x. */
     public void teleport(int x) {
         set("scrollX", x - (Integer) getStatic("GameCanvas", "playerScreenX"));
