@@ -26,7 +26,7 @@ public class Sound {
    }
 
    public void setGain(int gain) {
-      this.gain = Math.max(0, Math.min(255, gain));
+      this.gain = gain;
    }
 
    public void play(int loops) {
