@@ -1288,13 +1288,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void spawnBullet(int x, int y, int velX, int velY, int kind, int owner, int frame) {
         if (owner == -1) {
             if (weaponType == 4) {
-                SoundManager.playSound(1);
+                SoundManager.playSfx(1);
             } else if (weaponType == 3) {
-                SoundManager.playSound(2);
+                SoundManager.playSfx(2);
             } else if (weaponType == 2) {
-                SoundManager.playSound(2);
+                SoundManager.playSfx(2);
             } else {
-                SoundManager.playSound(2);
+                SoundManager.playSfx(2);
             }
         }
         for (int slot = 0; slot < 20; slot++) {
@@ -2235,7 +2235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             explosionY[slot] = y - 7;
             explosionActive[slot] = true;
             explosionFrame[slot] = 0;
-            SoundManager.playSound(3);
+            SoundManager.playSfx(3);
             if (playerX < explosionX[slot] + 48 + 5 && playerX + 59 > explosionX[slot] - 5
                     && playerY < explosionY[slot] + GameData.explosionHeights[1] + 5 && playerY + playerHeight > explosionY[slot] - 5) {
                 hurtPlayer(5, true, false);

@@ -119,6 +119,23 @@ public class MenuTest {
     }
 
     @Test
+    public void soundOffSilencesShots() {
+        Object[] sounds = (Object[]) phone.getStatic("SoundManager", "sounds");
+        if ((Boolean) phone.call("SoundManager", "isSfxEnabled")) {
+            phone.press(Phone.STAR);
+        }
+        phone.playLevel(0);
+        phone.call("SoundManager", "stopSound", 2);
+        Phone.pause(150);
+        phone.hold('5', 300);
+        assertFalse("a shot with SOUND off", (Boolean) Phone.field(sounds[2], "playing"));
+        phone.press(Phone.STAR);
+        Phone.pause(150);
+        phone.hold('5', 300);
+        assertTrue("a shot with SOUND on", (Boolean) Phone.field(sounds[2], "playing"));
+    }
+
+    @Test
     public void theJadsBloodPicksTheBloodArt() {
         assertEquals(1, Phone.field(phone.get("gameMidlet"), "bloodMode"));
         Image blood = (Image) phone.getStatic("GameCanvas", "bloodImage");
