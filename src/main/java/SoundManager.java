@@ -51,6 +51,7 @@ public class SoundManager {
             System.out.println("b4 new byte array for sound" + i + ".ott; is.available() = " + s);
             byte[] rawData = new byte[s];
             is.read(rawData, 0, rawData.length);
+            is.close();
             sounds[i] = new Sound(rawData, Sound.FORMAT_TONE);
             sounds[i].init(rawData, Sound.FORMAT_TONE);
          } catch (IOException e) {
