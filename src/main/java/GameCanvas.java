@@ -850,12 +850,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continuesLeft = 0;
                         saveGame();
                         redraw();
-                        waitForKey(5000);
-                        gameWon = false;
-                        finishingGame = false;
-                        returnToMenu();
-                        continuesLeft = 0;
-                        checkHighScore();
                         return;
                     }
                     setLevel(level + 1);
@@ -2340,6 +2334,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (gameWon) {
             redraw();
+            waitForKey(5000);
+            gameWon = false;
+            finishingGame = false;
+            returnToMenu();
+            continuesLeft = 0;
+            checkHighScore();
         }
         if (isIntroScreen && (newsPage >= GameText.newsItems[level].length || GameText.newsItems[level][newsPage].charAt(0) == '%')) {
             isIntroScreen = false;
