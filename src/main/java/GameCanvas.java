@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean confirmExit = false;
     public int pauseMaxCursor = 2;
     private boolean showLevelComplete = false;
-    private final int[] cheatCode = {35, 48, 48, 55};
+    private final int[] cheatCode = {KEY_POUND, KEY_NUM0, KEY_NUM0, KEY_NUM7};
     private boolean levelCompleteDrawn = false;
     private int[] activeEnemies = new int[20];
     private boolean playerRidingLift = false;
@@ -357,14 +357,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         synchronized (this) {
-            if (keyCode != 52 && keyCode != -3) {
-                if (keyCode != -4 && keyCode != 54) {
-                    if (keyCode != 53 && keyCode != -5) {
-                        if (keyCode == 49) {
+            if (keyCode != KEY_NUM4 && keyCode != -3) {
+                if (keyCode != -4 && keyCode != KEY_NUM6) {
+                    if (keyCode != KEY_NUM5 && keyCode != -5) {
+                        if (keyCode == KEY_NUM1) {
                             shootUpLeftHeld = false;
-                        } else if (keyCode == 51) {
+                        } else if (keyCode == KEY_NUM3) {
                             shootUpRightHeld = false;
-                        } else if (keyCode == 50) {
+                        } else if (keyCode == KEY_NUM2) {
                             shootUpHeld = false;
                         }
                     } else {
@@ -383,9 +383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // High score name entry: left/right cycle letters, fire confirms ("-" deletes, "_" is a blank)
     private final void handleNameEntryKey(int keyCode) {
-        if (keyCode != 52 && keyCode != -3) {
-            if (keyCode != -4 && keyCode != 54) {
-                if (keyCode == 53 || keyCode == -5) {
+        if (keyCode != KEY_NUM4 && keyCode != -3) {
+            if (keyCode != -4 && keyCode != KEY_NUM6) {
+                if (keyCode == KEY_NUM5 || keyCode == -5) {
                     if (letterIndex == 0) {
                         entryLetters[entryPos] = "_";
                         entryPos++;
@@ -430,9 +430,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void handlePauseKey(int keyCode) {
-        if (keyCode != -1 && keyCode != 50) {
-            if (keyCode != -2 && keyCode != 56) {
-                if (keyCode == -6 || keyCode == 53 || keyCode == -5) {
+        if (keyCode != -1 && keyCode != KEY_NUM2) {
+            if (keyCode != -2 && keyCode != KEY_NUM8) {
+                if (keyCode == -6 || keyCode == KEY_NUM5 || keyCode == -5) {
                     if (pauseCursor == 0) {
                         isPaused = false;
                         pauseRequested = false;
@@ -455,11 +455,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void handleMenuKey(int keyCode) {
-        if (keyCode != -1 && keyCode != 50) {
-            if (keyCode != -2 && keyCode != 56) {
-                if (keyCode == 53 || keyCode == -5) {
+        if (keyCode != -1 && keyCode != KEY_NUM2) {
+            if (keyCode != -2 && keyCode != KEY_NUM8) {
+                if (keyCode == KEY_NUM5 || keyCode == -5) {
                     selectMenuItem();
-                } else if (keyCode == 42) {
+                } else if (keyCode == KEY_STAR) {
                     toggleSound();
                 }
             } else if (menuState == 14) {
@@ -808,14 +808,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     completeLevel();
                 }
             }
-            if (keyCode == 48) {
+            if (keyCode == KEY_NUM0) {
                 useLift();
             }
-            if (keyCode == 49) {
+            if (keyCode == KEY_NUM1) {
                 leftHeld = false;
                 rightHeld = false;
             }
-            if ((keyCode == 52 || keyCode == -3 || keyCode == -4 || keyCode == 54) && shootUpLeftHeld) {
+            if ((keyCode == KEY_NUM4 || keyCode == -3 || keyCode == -4 || keyCode == KEY_NUM6) && shootUpLeftHeld) {
                 return;
             }
             if (isIntroScreen) {
@@ -862,12 +862,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameOver && !finishingGame) {
                     return;
                 }
-                if (keyCode != 57 && keyCode != 55 && keyCode != -1) {
-                    if (keyCode != 56 && keyCode != 56 && keyCode != -2) {
-                        if (keyCode != 52 && keyCode != -3) {
-                            if (keyCode != -4 && keyCode != 54) {
-                                if (keyCode != 53 && keyCode != -5) {
-                                    if (keyCode == 50) {
+                if (keyCode != KEY_NUM9 && keyCode != KEY_NUM7 && keyCode != -1) {
+                    if (keyCode != KEY_NUM8 && keyCode != -2) {
+                        if (keyCode != KEY_NUM4 && keyCode != -3) {
+                            if (keyCode != -4 && keyCode != KEY_NUM6) {
+                                if (keyCode != KEY_NUM5 && keyCode != -5) {
+                                    if (keyCode == KEY_NUM2) {
                                         crouching = false;
                                         shootUpHeld = true;
                                         shootUpLeftHeld = false;
@@ -875,12 +875,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         fireHeld = false;
                                         leftHeld = false;
                                         rightHeld = false;
-                                    } else if (keyCode == 51) {
+                                    } else if (keyCode == KEY_NUM3) {
                                         crouching = false;
                                         shootUpRightHeld = true;
                                         leftHeld = false;
                                         rightHeld = false;
-                                    } else if (keyCode == 49) {
+                                    } else if (keyCode == KEY_NUM1) {
                                         crouching = false;
                                         shootUpLeftHeld = true;
                                         leftHeld = false;
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             isPaused = false;
                                             pauseRequested = false;
                                         }
-                                    } else if (keyCode == 42 && isGameRunning) {
+                                    } else if (keyCode == KEY_STAR && isGameRunning) {
                                         toggleSound();
                                     }
                                 } else {
@@ -964,15 +964,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         lastShotTime = ticks;
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             facingLeft = true;
             setAction(7, false);
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             facingLeft = false;
             setAction(7, false);
-        } else if (keyCode == 50) {
+        } else if (keyCode == KEY_NUM2) {
             setAction(6, false);
-        } else if (keyCode == 53 || keyCode == -5) {
+        } else if (keyCode == KEY_NUM5 || keyCode == -5) {
             if (!onGround) {
                 setAction(8, false);
             } else if (crouching) {
@@ -2403,13 +2403,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionFrameIndex++;
             }
             if (fireHeld) {
-                fire(53);
+                fire(KEY_NUM5);
             } else if (shootUpHeld) {
-                fire(50);
+                fire(KEY_NUM2);
             } else if (shootUpLeftHeld) {
-                fire(49);
+                fire(KEY_NUM1);
             } else if (shootUpRightHeld) {
-                fire(51);
+                fire(KEY_NUM3);
             }
             playerShoot();
             for (int i = 0; i < 6; i++) {
