@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -329,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         facingLeft = false;
         actionLoops = false;
         actionFrame = 0;
-        anchor = 20;
+        anchor = Graphics.TOP | Graphics.LEFT;
         leftHeld = false;
         rightHeld = false;
         glyphWidths = new byte[]{8, 6, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 5, 8, 8, 8,
@@ -1311,17 +1312,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawRegionTransformed(Graphics graphics, Image image, int x, int y, int frame, int width, int height,
             int rotation, int offsetY) {
-        int transform = 0;
+        int transform = Sprite.TRANS_NONE;
         if (rotation != 0) {
             if (rotation == 1) {
-                transform = 5;
+                transform = Sprite.TRANS_ROT90;
             } else if (rotation == 2) {
-                transform = 3;
+                transform = Sprite.TRANS_ROT180;
             } else {
-                transform = 6;
+                transform = Sprite.TRANS_ROT270;
             }
         }
-        graphics.drawRegion(image, 0, offsetY, width, height, transform, x, y, 20);
+        graphics.drawRegion(image, 0, offsetY, width, height, transform, x, y, anchor);
     }
 
     // Draws one cell of a sprite sheet laid out in columns of frames
@@ -1332,9 +1333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int column = frame / rows;
         int row = frame % rows;
         if (flip) {
-            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x - column * width, y - row * height, 20);
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x - column * width, y - row * height, anchor);
         } else {
-            graphics.drawImage(image, x - column * width, y - row * height, 20);
+            graphics.drawImage(image, x - column * width, y - row * height, anchor);
         }
         restoreClip(graphics, clip);
     }
@@ -1344,9 +1345,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] clip = saveClip(graphics);
         graphics.setClip(x, y, width, height);
         if (flip) {
-            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y - offsetY, 20);
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y - offsetY, anchor);
         } else {
-            graphics.drawImage(image, x, y - offsetY, 20);
+            graphics.drawImage(image, x, y - offsetY, anchor);
         }
         restoreClip(graphics, clip);
     }
@@ -1552,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (isDrawing) {
             Thread.yield();
         }
-        graphics.drawImage(mainBuffer, 0, 0, 20);
+        graphics.drawImage(mainBuffer, 0, 0, anchor);
     }
 
     public synchronized void render() {
@@ -4243,7 +4244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offset = 0;
         for (int i = 0; i < length; i++) {
             offset += glyphWidths[i];
-            if (i == 29) {
+            if (i == fontSplitIndex) {
                 offset = 0;
             }
             glyphOffsets[i] = offset;
