@@ -30,22 +30,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int loadScreenTime = 2000;
     private final int[] musicSegmentDurations = {1096, 1596, 1084, 3044};
     private final int[] musicSegmentOffsets = {553, 325, 439, 374};
-    public Graphics bufferGraphics;
-    public Graphics gBuffer;
-    public int bX = 0;
-    public int bY = 0;
+    public Graphics firstRefillGraphics;
+    public Graphics secondRefillGraphics;
+    public int gridX = 0;
+    public int gridY = 0;
     private Image mainBuffer = Image.createImage(208, 208);
     private boolean isDrawing = false;
     public static String textInputString = null;
-    private int layout0 = 0;
-    private int layout1 = 1;
-    private int layout2 = 2;
-    private int layout3 = 3;
+    private int topLeftBuffer = 0;
+    private int topRightBuffer = 1;
+    private int bottomLeftBuffer = 2;
+    private int bottomRightBuffer = 3;
     private int[] bufferX = new int[4];
     private int[] bufferY = new int[4];
     public boolean scrollInitialized = false;
     private Image[] bufferImages;
-    public Graphics[] bImageGraphics;
+    public Graphics[] bufferImageGraphics;
     private boolean gameCompleted = false;
     private int newsPage = 0;
     private long bossHitTime = 0L;
@@ -1596,167 +1596,167 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // the four 208x208 buffers form a 2x2 grid that is re-filled as the view scrolls
-            if (bX - scrollX < -208) {
-                bX += 208;
-                if (layout0 == 0) {
-                    layout0 = 1;
-                    layout1 = 0;
-                    layout2 = 3;
-                    layout3 = 2;
-                } else if (layout0 == 1) {
-                    layout0 = 0;
-                    layout1 = 1;
-                    layout2 = 2;
-                    layout3 = 3;
-                } else if (layout0 == 2) {
-                    layout0 = 3;
-                    layout1 = 2;
-                    layout2 = 1;
-                    layout3 = 0;
-                } else if (layout0 == 3) {
-                    layout0 = 2;
-                    layout1 = 3;
-                    layout2 = 0;
-                    layout3 = 1;
+            if (gridX - scrollX < -208) {
+                gridX += 208;
+                if (topLeftBuffer == 0) {
+                    topLeftBuffer = 1;
+                    topRightBuffer = 0;
+                    bottomLeftBuffer = 3;
+                    bottomRightBuffer = 2;
+                } else if (topLeftBuffer == 1) {
+                    topLeftBuffer = 0;
+                    topRightBuffer = 1;
+                    bottomLeftBuffer = 2;
+                    bottomRightBuffer = 3;
+                } else if (topLeftBuffer == 2) {
+                    topLeftBuffer = 3;
+                    topRightBuffer = 2;
+                    bottomLeftBuffer = 1;
+                    bottomRightBuffer = 0;
+                } else if (topLeftBuffer == 3) {
+                    topLeftBuffer = 2;
+                    topRightBuffer = 3;
+                    bottomLeftBuffer = 0;
+                    bottomRightBuffer = 1;
                 }
-                bufferGraphics = bufferImages[layout1].getGraphics();
-                gBuffer = bufferImages[layout3].getGraphics();
+                firstRefillGraphics = bufferImages[topRightBuffer].getGraphics();
+                secondRefillGraphics = bufferImages[bottomRightBuffer].getGraphics();
                 int depth = mapPixelHeight - scrollY;
                 if (levelStyle == 0) {
                     if (depth <= 308) {
-                        fillSky(bufferGraphics);
-                        gBuffer.drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
+                        fillSky(firstRefillGraphics);
+                        secondRefillGraphics.drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
                     } else {
-                        fillSky(bufferGraphics);
-                        fillSky(gBuffer);
+                        fillSky(firstRefillGraphics);
+                        fillSky(secondRefillGraphics);
                     }
                 } else {
-                    bufferGraphics.drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
-                    gBuffer.drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
+                    firstRefillGraphics.drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
+                    secondRefillGraphics.drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
                 }
-                drawMap(bufferGraphics, bX + 208, bY);
-                drawMap(gBuffer, bX + 208, bY + 208);
-            } else if (bX - scrollX > 0) {
-                bX -= 208;
-                if (layout0 == 0) {
-                    layout0 = 1;
-                    layout1 = 0;
-                    layout2 = 3;
-                    layout3 = 2;
-                } else if (layout0 == 1) {
-                    layout0 = 0;
-                    layout1 = 1;
-                    layout2 = 2;
-                    layout3 = 3;
-                } else if (layout0 == 2) {
-                    layout0 = 3;
-                    layout1 = 2;
-                    layout2 = 1;
-                    layout3 = 0;
-                } else if (layout0 == 3) {
-                    layout0 = 2;
-                    layout1 = 3;
-                    layout2 = 0;
-                    layout3 = 1;
+                drawMap(firstRefillGraphics, gridX + 208, gridY);
+                drawMap(secondRefillGraphics, gridX + 208, gridY + 208);
+            } else if (gridX - scrollX > 0) {
+                gridX -= 208;
+                if (topLeftBuffer == 0) {
+                    topLeftBuffer = 1;
+                    topRightBuffer = 0;
+                    bottomLeftBuffer = 3;
+                    bottomRightBuffer = 2;
+                } else if (topLeftBuffer == 1) {
+                    topLeftBuffer = 0;
+                    topRightBuffer = 1;
+                    bottomLeftBuffer = 2;
+                    bottomRightBuffer = 3;
+                } else if (topLeftBuffer == 2) {
+                    topLeftBuffer = 3;
+                    topRightBuffer = 2;
+                    bottomLeftBuffer = 1;
+                    bottomRightBuffer = 0;
+                } else if (topLeftBuffer == 3) {
+                    topLeftBuffer = 2;
+                    topRightBuffer = 3;
+                    bottomLeftBuffer = 0;
+                    bottomRightBuffer = 1;
                 }
-                bufferGraphics = bufferImages[layout0].getGraphics();
-                gBuffer = bufferImages[layout2].getGraphics();
+                firstRefillGraphics = bufferImages[topLeftBuffer].getGraphics();
+                secondRefillGraphics = bufferImages[bottomLeftBuffer].getGraphics();
                 int depth = mapPixelHeight - scrollY;
                 if (levelStyle == 0) {
                     if (depth <= 308) {
-                        fillSky(bufferGraphics);
-                        gBuffer.drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
+                        fillSky(firstRefillGraphics);
+                        secondRefillGraphics.drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
                     } else {
-                        fillSky(bufferGraphics);
-                        fillSky(gBuffer);
+                        fillSky(firstRefillGraphics);
+                        fillSky(secondRefillGraphics);
                     }
                 } else {
-                    bufferGraphics.drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
-                    gBuffer.drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
+                    firstRefillGraphics.drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
+                    secondRefillGraphics.drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
                 }
-                drawMap(bufferGraphics, bX, bY);
-                drawMap(gBuffer, bX, bY + 208);
-            } else if (bY - scrollY > 0) {
-                bY -= 208;
-                if (layout0 == 0) {
-                    layout0 = 2;
-                    layout1 = 3;
-                    layout2 = 0;
-                    layout3 = 1;
-                } else if (layout0 == 1) {
-                    layout0 = 3;
-                    layout1 = 2;
-                    layout2 = 1;
-                    layout3 = 0;
-                } else if (layout0 == 2) {
-                    layout0 = 0;
-                    layout1 = 1;
-                    layout2 = 2;
-                    layout3 = 3;
-                } else if (layout0 == 3) {
-                    layout0 = 1;
-                    layout1 = 0;
-                    layout2 = 3;
-                    layout3 = 2;
+                drawMap(firstRefillGraphics, gridX, gridY);
+                drawMap(secondRefillGraphics, gridX, gridY + 208);
+            } else if (gridY - scrollY > 0) {
+                gridY -= 208;
+                if (topLeftBuffer == 0) {
+                    topLeftBuffer = 2;
+                    topRightBuffer = 3;
+                    bottomLeftBuffer = 0;
+                    bottomRightBuffer = 1;
+                } else if (topLeftBuffer == 1) {
+                    topLeftBuffer = 3;
+                    topRightBuffer = 2;
+                    bottomLeftBuffer = 1;
+                    bottomRightBuffer = 0;
+                } else if (topLeftBuffer == 2) {
+                    topLeftBuffer = 0;
+                    topRightBuffer = 1;
+                    bottomLeftBuffer = 2;
+                    bottomRightBuffer = 3;
+                } else if (topLeftBuffer == 3) {
+                    topLeftBuffer = 1;
+                    topRightBuffer = 0;
+                    bottomLeftBuffer = 3;
+                    bottomRightBuffer = 2;
                 }
-                bufferGraphics = bufferImages[layout0].getGraphics();
-                gBuffer = bufferImages[layout1].getGraphics();
+                firstRefillGraphics = bufferImages[topLeftBuffer].getGraphics();
+                secondRefillGraphics = bufferImages[topRightBuffer].getGraphics();
                 if (levelStyle == 0) {
-                    fillSky(bufferGraphics);
-                    fillSky(gBuffer);
+                    fillSky(firstRefillGraphics);
+                    fillSky(secondRefillGraphics);
                 } else {
-                    bufferGraphics.drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
-                    gBuffer.drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
+                    firstRefillGraphics.drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
+                    secondRefillGraphics.drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
                 }
-                drawMap(bufferGraphics, bX, bY);
-                drawMap(gBuffer, bX + 208, bY);
-            } else if (bY - scrollY < -208) {
-                bY += 208;
-                if (layout0 == 0) {
-                    layout0 = 2;
-                    layout1 = 3;
-                    layout2 = 0;
-                    layout3 = 1;
-                } else if (layout0 == 1) {
-                    layout0 = 3;
-                    layout1 = 2;
-                    layout2 = 1;
-                    layout3 = 0;
-                } else if (layout0 == 2) {
-                    layout0 = 0;
-                    layout1 = 1;
-                    layout2 = 2;
-                    layout3 = 3;
-                } else if (layout0 == 3) {
-                    layout0 = 1;
-                    layout1 = 0;
-                    layout2 = 3;
-                    layout3 = 2;
+                drawMap(firstRefillGraphics, gridX, gridY);
+                drawMap(secondRefillGraphics, gridX + 208, gridY);
+            } else if (gridY - scrollY < -208) {
+                gridY += 208;
+                if (topLeftBuffer == 0) {
+                    topLeftBuffer = 2;
+                    topRightBuffer = 3;
+                    bottomLeftBuffer = 0;
+                    bottomRightBuffer = 1;
+                } else if (topLeftBuffer == 1) {
+                    topLeftBuffer = 3;
+                    topRightBuffer = 2;
+                    bottomLeftBuffer = 1;
+                    bottomRightBuffer = 0;
+                } else if (topLeftBuffer == 2) {
+                    topLeftBuffer = 0;
+                    topRightBuffer = 1;
+                    bottomLeftBuffer = 2;
+                    bottomRightBuffer = 3;
+                } else if (topLeftBuffer == 3) {
+                    topLeftBuffer = 1;
+                    topRightBuffer = 0;
+                    bottomLeftBuffer = 3;
+                    bottomRightBuffer = 2;
                 }
-                bufferGraphics = bufferImages[layout2].getGraphics();
-                gBuffer = bufferImages[layout3].getGraphics();
+                firstRefillGraphics = bufferImages[bottomLeftBuffer].getGraphics();
+                secondRefillGraphics = bufferImages[bottomRightBuffer].getGraphics();
                 int depth = mapPixelHeight - scrollY;
                 if (levelStyle == 0) {
                     if (depth <= 308) {
-                        fillSky(bufferGraphics);
-                        gBuffer.drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
+                        fillSky(firstRefillGraphics);
+                        secondRefillGraphics.drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
                     } else {
-                        fillSky(bufferGraphics);
-                        fillSky(gBuffer);
+                        fillSky(firstRefillGraphics);
+                        fillSky(secondRefillGraphics);
                     }
                 } else {
-                    bufferGraphics.drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
-                    gBuffer.drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
+                    firstRefillGraphics.drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
+                    secondRefillGraphics.drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
                 }
-                drawMap(bufferGraphics, bX, bY + 208);
-                drawMap(gBuffer, bX + 208, bY + 208);
+                drawMap(firstRefillGraphics, gridX, gridY + 208);
+                drawMap(secondRefillGraphics, gridX + 208, gridY + 208);
             }
-            int offsetX = bX - scrollX;
-            int offsetY = bY - scrollY;
-            graphics.drawImage(bufferImages[layout0], offsetX, offsetY, anchor);
-            graphics.drawImage(bufferImages[layout1], offsetX + 208, offsetY, anchor);
-            graphics.drawImage(bufferImages[layout2], offsetX, offsetY + 208, anchor);
-            graphics.drawImage(bufferImages[layout3], offsetX + 208, offsetY + 208, anchor);
+            int offsetX = gridX - scrollX;
+            int offsetY = gridY - scrollY;
+            graphics.drawImage(bufferImages[topLeftBuffer], offsetX, offsetY, anchor);
+            graphics.drawImage(bufferImages[topRightBuffer], offsetX + 208, offsetY, anchor);
+            graphics.drawImage(bufferImages[bottomLeftBuffer], offsetX, offsetY + 208, anchor);
+            graphics.drawImage(bufferImages[bottomRightBuffer], offsetX + 208, offsetY + 208, anchor);
             if (level == 7) {
                 int dropWidth = GameData.objectWidth[0];
                 int dropHeight = GameData.objectHeight[0];
@@ -3105,10 +3105,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         ticks = 0L;
         scrollX = -1;
         scrollY = -1;
-        layout0 = 0;
-        layout1 = 1;
-        layout2 = 2;
-        layout3 = 3;
+        topLeftBuffer = 0;
+        topRightBuffer = 1;
+        bottomLeftBuffer = 2;
+        bottomRightBuffer = 3;
         levelTrigger = -1;
         scrollInitialized = false;
         gameCompleted = false;
@@ -4100,10 +4100,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         setMenuState(1);
         loadGame();
         bufferImages = new Image[4];
-        bImageGraphics = new Graphics[4];
+        bufferImageGraphics = new Graphics[4];
         for (int i = 0; i < 4; i++) {
             bufferImages[i] = Image.createImage(208, 208);
-            bImageGraphics[i] = bufferImages[i].getGraphics();
+            bufferImageGraphics[i] = bufferImages[i].getGraphics();
         }
         SoundManager.playAmbient(7);
     }
@@ -4399,28 +4399,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void initScrollBuffers() {
         if (!scrollInitialized) {
             scrollInitialized = true;
-            layout0 = 0;
-            layout1 = 1;
-            layout2 = 2;
-            layout3 = 3;
-            bX = scrollX;
-            bY = scrollY - 60;
-            bufferX[0] = bX;
-            bufferY[0] = bY;
-            bufferX[1] = bX + 208;
-            bufferY[1] = bY;
-            bufferX[2] = bX;
-            bufferY[2] = bY + 208;
-            bufferX[3] = bX + 208;
-            bufferY[3] = bY + 208;
+            topLeftBuffer = 0;
+            topRightBuffer = 1;
+            bottomLeftBuffer = 2;
+            bottomRightBuffer = 3;
+            gridX = scrollX;
+            gridY = scrollY - 60;
+            bufferX[0] = gridX;
+            bufferY[0] = gridY;
+            bufferX[1] = gridX + 208;
+            bufferY[1] = gridY;
+            bufferX[2] = gridX;
+            bufferY[2] = gridY + 208;
+            bufferX[3] = gridX + 208;
+            bufferY[3] = gridY + 208;
             for (int i = 0; i < 4; i++) {
-                bImageGraphics[i] = bufferImages[i].getGraphics();
+                bufferImageGraphics[i] = bufferImages[i].getGraphics();
                 if (levelStyle != 0 && levelStyle != 2 || i != 2 && i != 3) {
-                    bImageGraphics[i].drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
+                    bufferImageGraphics[i].drawImage(backgroundImages[backgroundIndex], 0, 0, anchor);
                 } else {
-                    fillSky(bImageGraphics[i]);
+                    fillSky(bufferImageGraphics[i]);
                 }
-                drawMap(bImageGraphics[i], bufferX[i], bufferY[i]);
+                drawMap(bufferImageGraphics[i], bufferX[i], bufferY[i]);
             }
         }
     }
