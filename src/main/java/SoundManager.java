@@ -65,28 +65,28 @@ public class SoundManager {
    /**
     * Play SFX sound if enabled by user
     */
-   public static void playSfx(int soundName) {
+   public static void playSfx(int soundIndex) {
       if (!sfxEnabled) {
          return;
       }
-      playSound(soundName);
+      playSound(soundIndex);
    }
 
    /**
     * Play ambient sound if enabled by user
     */
-   public static void playAmbient(int soundName) {
+   public static void playAmbient(int soundIndex) {
       if (!ambientEnabled) {
          return;
       }
-      playSound(soundName);
+      playSound(soundIndex);
    }
 
    /**
     * An index outside 0 to 9 throws inside the try and is only logged, but it still starts the 100
     * ms gap.
     */
-   public static void playSound(int soundName) {
+   public static void playSound(int soundIndex) {
 
       // lastPlayTime holds the earliest time the next sound may start, with -1 meaning nothing has
       // played yet; requests arriving sooner are dropped, not queued.
@@ -94,21 +94,21 @@ public class SoundManager {
          return;
       }
       try {
-         currentSound = soundName;
+         currentSound = soundIndex;
          // Playing at 5000 ms blocks every further sound, SFX or ambient alike, until 5100 ms,
          // even when the requested slot is empty.
          lastPlayTime = System.currentTimeMillis() + minPlayInterval;
-         if (sounds[soundName] != null) {
-            System.out.println("playing ott " + soundName);
+         if (sounds[soundIndex] != null) {
+            System.out.println("playing ott " + soundIndex);
             // Sound 7 plays at the lower gain 150, every other sound at 255.
-            if (soundName == 7) {
-               sounds[soundName].setGain(150);
+            if (soundIndex == 7) {
+               sounds[soundIndex].setGain(150);
             } else {
-               sounds[soundName].setGain(255);
+               sounds[soundIndex].setGain(255);
             }
-            sounds[soundName].play(1);
+            sounds[soundIndex].play(1);
          } else {
-            System.out.println("NOT playing ott " + soundName);
+            System.out.println("NOT playing ott " + soundIndex);
          }
       } catch (Exception e) {
          System.out.println("Caught Exception playing sound e=" + e);
@@ -118,11 +118,11 @@ public class SoundManager {
    /**
     * A bad index or an empty slot is ignored, and only exceptions are logged.
     */
-   public static void stopSound(int soundName) {
+   public static void stopSound(int soundIndex) {
       try {
-         if (sounds[soundName] != null) {
-            sounds[soundName].stop();
-            sounds[soundName].release();
+         if (sounds[soundIndex] != null) {
+            sounds[soundIndex].stop();
+            sounds[soundIndex].release();
          }
       } catch (Exception e) {
          System.out.println("Caught Exception stopping sound e=" + e);
