@@ -1184,16 +1184,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void playerShoot() {
-        int act = action;
-        if (actionFrameIndex == 0 && act != 1 && act != 1 && act != 0 && act != 3 && act != 5) {
+        if (actionFrameIndex == 0 && action != 1 && action != 0 && action != 3 && action != 5) {
             int bulletType;
             if (weaponType == 4) {
                 bulletType = 2;
             } else {
                 bulletType = 0;
             }
-            if (act != 2 && act != 4 && act != 8) {
-                if (act == 6) {
+            if (action != 2 && action != 4 && action != 8) {
+                if (action == 6) {
                     int dir = 0;
                     int shotX;
                     int shotY;
@@ -1216,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spawnBullet(shotX + 1, shotY, velX + 300, velY, bulletType, -1, dir);
                         spawnBullet(shotX - 1, shotY, velX - 300, velY, bulletType, -1, dir);
                     }
-                } else if (act == 7) {
+                } else if (action == 7) {
                     if (!facingLeft) {
                         int dir = 7;
                         int shotX = playerX + 59 - 23;
@@ -1245,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 int shotY = playerY + 24;
-                if (act == 4) {
+                if (action == 4) {
                     shotY += 14;
                 }
                 int shotX;
@@ -3474,7 +3473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private final void loadLevel(int levelNumber) {
         try {
-            map = (byte[][]) null;
+            map = null;
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/maps.bin"));
             short levelTotal = stream.readShort();
             int index = 0;
@@ -3524,11 +3523,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < enemyCount; i++) {
                     enemyType[i] = stream.readByte();
                     if (i == 21) {
-                        enemyX[i] = (short) (stream.readByte() * 24) - 20;
+                        enemyX[i] = stream.readByte() * 24 - 20;
                     } else {
-                        enemyX[i] = (short) (stream.readByte() * 24) + 5;
+                        enemyX[i] = stream.readByte() * 24 + 5;
                     }
-                    enemyY[i] = (short) (stream.readByte() * 24 - GameData.enemyHeight[enemyType[i]]);
+                    enemyY[i] = stream.readByte() * 24 - GameData.enemyHeight[enemyType[i]];
                     if (enemyType[i] == 4) {
                         enemyX[i] -= 15;
                         enemyY[i] += 35;
@@ -3831,10 +3830,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!trimmed.endsWith(String.valueOf(separator))) {
                 trimmed = trimmed + separator;
             }
-            short start = 0;
-            for (short end = (short) trimmed.indexOf(separator, start); end >= 0; end = (short) trimmed.indexOf(separator, start)) {
+            int start = 0;
+            for (int end = trimmed.indexOf(separator, start); end >= 0; end = trimmed.indexOf(separator, start)) {
                 parts.addElement(trimmed.substring(start, end));
-                start = (short) (end + 1);
+                start = end + 1;
             }
             return parts;
         }
@@ -3854,7 +3853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         StringBuffer buffer = new StringBuffer();
         buffer.append((String) words.elementAt(0));
         String previousWord = "";
-        for (short i = 1; i < words.size(); i++) {
+        for (int i = 1; i < words.size(); i++) {
             String word = (String) words.elementAt(i);
             String lastChar = "";
             if (previousWord.length() > 0) {
