@@ -2361,13 +2361,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (findScoreRank(totalScore) != -1) {
                 checkHighScore();
             }
-        } else if (gameOver) {
-            isGameRunning = false;
-            totalScore += levelScore;
-            returnToMenu();
-            if (findScoreRank(totalScore) != -1) {
-                checkHighScore();
-            }
         } else if (isGameRunning && !isPaused) {
             if (pauseRequested && ticks > 3L) {
                 pauseRequested = false;
@@ -2922,7 +2915,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             for (int i = 0; i < 20; i++) {
-                if (pickupActive[i]) {}
                 if (!pickupLanded[i]) {
                     int tileX = pickupX[i] / 24;
                     int tileY = (pickupY[i] + 18 + 2) / 24;
