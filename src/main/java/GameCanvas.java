@@ -531,7 +531,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     liftGoingDown[lift] = true;
                 }
             }
-            return;
         }
     }
 
@@ -948,7 +947,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            return;
         }
     }
 
@@ -1179,7 +1177,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 spawnBullet(shotX, shotY, velX, velY, bulletType, enemy, dir);
             }
-            return;
         }
     }
 
@@ -1274,7 +1271,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            return;
         }
     }
 
@@ -2214,7 +2210,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             isDrawing = false;
-            return;
         } finally {
             isDrawing = false;
         }
@@ -3606,7 +3601,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             stream.close();
             initScrollBuffers();
-            return;
         } catch (Exception e) {
             System.out.println("error loading level data e = " + e);
         }
