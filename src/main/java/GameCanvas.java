@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (highScoreNames[i] == null) {
                         highScoreNames[i] = "AAA";
                     }
-                    drawMenuText(graphics, highScoreNames[i] + "", x, y);
+                    drawMenuText(graphics, highScoreNames[i], x, y);
                     drawMenuText(graphics, Integer.toString(highScores[i]), 193 - textWidth("" + highScores[i]), y);
                 }
             } else if (menuState == 11) {
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (highScoreNames[i] == null) {
                             highScoreNames[i] = "AAA";
                         }
-                        drawMenuText(graphics, highScoreNames[i] + "", x, y);
+                        drawMenuText(graphics, highScoreNames[i], x, y);
                         drawMenuText(graphics, Integer.toString(highScores[i]), 193 - textWidth("" + highScores[i]), y);
                     }
                 }
